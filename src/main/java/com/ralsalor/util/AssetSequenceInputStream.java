@@ -27,7 +27,7 @@ public class AssetSequenceInputStream extends SequenceInputStream {
 	
 	private static Vector<InputStream> openParts(String fileNameBase, AssetManager assetManager) throws IOException {
 		Vector<InputStream> inputStreams = new Vector<InputStream>();
-		int i = 1;
+		int i = 0;
 		boolean open_all_parts = true;
 		while( open_all_parts ) {
 			InputStream in = openAsset(partName(fileNameBase, i), assetManager);

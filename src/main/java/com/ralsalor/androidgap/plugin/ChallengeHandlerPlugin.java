@@ -10,6 +10,7 @@ import java.util.Map;
 
 import org.apache.cordova.CallbackContext;
 import org.apache.cordova.CordovaPlugin;
+import org.apache.cordova.PluginResult;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -84,6 +85,13 @@ public class ChallengeHandlerPlugin extends CordovaPlugin {
             isResultSet = true;
         }
         return isResultSet;
+    }
+
+    /** Sends page script a message over the handler's kept callback. */
+    static void sendToPage(CallbackContext callbackContext, JSONObject message) {
+        PluginResult result = new PluginResult(PluginResult.Status.OK, message);
+        result.setKeepCallback(true);
+        callbackContext.sendPluginResult(result);
     }
 
     private Map<String, String> toStringMap(JSONObject json) throws JSONException {

@@ -112,7 +112,7 @@ public class WLResourceRequestPlugin extends CordovaPlugin {
      * @return JSONObject representation of the response
      * @throws JSONException
      */
-    private JSONObject responseToJson(Response response) throws JSONException {
+    static JSONObject responseToJson(Response response) throws JSONException {
         JSONObject jsonResponse = new JSONObject();
         jsonResponse.put("status", response.getStatus());
         jsonResponse.put("statusText", response.getStatusText());
