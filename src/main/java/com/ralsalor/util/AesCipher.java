@@ -35,9 +35,8 @@ public class AesCipher {
 			cipher.init(encryptMode, key);
 			return cipher.doFinal(bytes);
 		} catch (Exception e) {
-			e.printStackTrace();
+			throw new IllegalArgumentException(e);
 		}
-		return new byte[0];
 	}
 
 	private byte[] deriveKey(byte[] key) {

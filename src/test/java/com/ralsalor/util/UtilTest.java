@@ -37,6 +37,11 @@ public class UtilTest {
 		String encrypted = new AesCipher("my key").encrypt("some text");
 		assertNotEquals("some text", encrypted);
 		assertEquals("some text", new AesCipher("my key").decrypt(encrypted));
+		try {
+			new AesCipher("other key").decrypt(encrypted);
+			fail();
+		} catch (IllegalArgumentException expected) {
+		}
 	}
 
 	@Test public void base642EncodesAsBase64() throws Exception {
