@@ -64,11 +64,11 @@ public class Version implements Comparable {
 			
 			// Fill in with zeros
 			if (parts.length < other.parts.length) {
-				myParts = ((Version)padded(this, other.parts.length - parts.length)).parts;
+				myParts = padded(this, other.parts.length - parts.length).parts;
 				otherParts = other.parts;
 			} else if (other.parts.length < parts.length) {
 				myParts = parts;
-				otherParts = ((Version)padded(other, parts.length - other.parts.length)).parts;
+				otherParts = padded(other, parts.length - other.parts.length).parts;
 			} else {
 				myParts = parts;
 				otherParts = other.parts;

@@ -88,7 +88,7 @@ public class WLResourceRequestPlugin extends CordovaPlugin {
                         };
 
                         if (options.isNull("content") || options.getString("content").isEmpty()) {
-                            request.send((ResponseListener) wLResponseListener);
+                            request.send(wLResponseListener);
                         } else {
                             String content = options.getString("content");
                             request.sendWithContent(content, wLResponseListener);
