@@ -73,7 +73,6 @@ public class SecurityUtils {
 		SecretKeySpec key = new SecretKeySpec(keyBytes, "AES");
 		Cipher cipher = Cipher.getInstance("AES");
 		cipher.init(Cipher.DECRYPT_MODE, key);
-		InputStream cin = new CipherInputStream(in, cipher);
-		return cin;
+		return new CipherInputStream(in, cipher);
 	}
 }
